@@ -18,6 +18,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.britezo.luckydoll.mi.utils.Constant;
 import com.britezo.luckydoll.mi.utils.DensityUtil;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -53,6 +54,7 @@ public class MainActivity extends UnityPlayerActivity implements
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		Intent i_getvalue = getIntent();
 		String action = i_getvalue.getAction();
 		Signature[] signatures;
@@ -315,7 +317,7 @@ public class MainActivity extends UnityPlayerActivity implements
 
 	private boolean checkWeixinApp() {
 		// True when WeChat is missing or does not support the API.
-		return !(api.isWXAppInstalled() && api.isWXAppSupportAPI());
+		return !(api.isWXAppInstalled() && api.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT);
 	}
 
 	/**

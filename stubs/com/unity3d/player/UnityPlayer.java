@@ -1,0 +1,19 @@
+// Stand-in for the Unity engine's player, which no registry serves: an empty view for the game's
+// place on screen, and a log line for each message the engine would receive.
+package com.unity3d.player;
+
+import android.content.Context;
+import android.util.Log;
+import android.widget.FrameLayout;
+
+public class UnityPlayer extends FrameLayout {
+	public static final String TAG = "UnityPlayer";
+
+	public UnityPlayer(Context context) {
+		super(context);
+	}
+
+	public static void UnitySendMessage(String gameObject, String method, String message) {
+		Log.i(TAG, gameObject + "." + method + "(" + message + ")");
+	}
+}
