@@ -73,7 +73,7 @@ public class MainActivity extends UnityPlayerActivity implements
 			Uri uri = i_getvalue.getData();
 			if (uri != null) {
 				String name = uri.getQueryParameter("inviter");
-				android.util.Log.e("Unity", name);
+				if (name != null) android.util.Log.e("Unity", name);
 
 			}
 		}
@@ -90,7 +90,7 @@ public class MainActivity extends UnityPlayerActivity implements
 			Uri uri = i_getvalue.getData();
 			if (uri != null) {
 				String name = uri.getQueryParameter("inviter");
-				android.util.Log.e("Unity", name);
+				if (name != null) android.util.Log.e("Unity", name);
 			}
 		}
 

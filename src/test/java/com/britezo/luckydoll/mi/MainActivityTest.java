@@ -88,6 +88,12 @@ public class MainActivityTest {
 		ShadowLog.clear();
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("luckydoll://invite?inviter=Bob")));
 		assertEquals("Bob", ShadowLog.getLogsForTag("Unity").get(0).msg);
+
+		ShadowLog.clear();
+		Intent noInviter = new Intent(Intent.ACTION_VIEW, Uri.parse("luckydoll://invite"));
+		controller.newIntent(noInviter);
+		launch(noInviter);
+		assertTrue(ShadowLog.getLogsForTag("Unity").isEmpty());
 	}
 
 	@Test
