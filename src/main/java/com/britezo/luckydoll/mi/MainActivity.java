@@ -388,7 +388,7 @@ public class MainActivity extends UnityPlayerActivity implements
 	}
 
 	@Override
-	public void finishLoginProcess(int code, MiAccountInfo arg1) {
+	public void finishLoginProcess(int code, MiAccountInfo accountInfo) {
 		// Only code 0 reports the account to Unity. -18006 leaves the activity running. Every
 		// other code, including -12 and -102, calls finish().
 		switch (code) {
@@ -396,10 +396,10 @@ public class MainActivity extends UnityPlayerActivity implements
 				// 登录成功
 				JSONObject json = new JSONObject();
 				try {
-					json.put("session", arg1.getSessionId());
-					json.put("uid", arg1.getUid());
+					json.put("session", accountInfo.getSessionId());
+					json.put("uid", accountInfo.getUid());
 					// The Mi uid is sent under both "uid" and "openid".
-					json.put("openid", arg1.getUid());
+					json.put("openid", accountInfo.getUid());
 					json.put("loginType", 2);
 					// 直接进入游戏
 					UnityPlayer.UnitySendMessage("RecvManager", "Platform2Unity_OnGetAccountInfo", json.toString());
