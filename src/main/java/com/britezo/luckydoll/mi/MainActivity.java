@@ -232,12 +232,12 @@ public class MainActivity extends UnityPlayerActivity implements
 	 * "-2" for negative). Non-cancelable, so a button press is the only way out and Unity always
 	 * gets a result.
 	 */
-	public void Unity2Platform_Alert(String title, String message, String positionButton, String negativeButton, final String alertId) {
+	public void Unity2Platform_Alert(String title, String message, String positiveButton, String negativeButton, final String alertId) {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 		alertDialog.setTitle(title);
 		alertDialog.setMessage(message);
 
-		alertDialog.setPositiveButton(positionButton, new DialogInterface.OnClickListener() {
+		alertDialog.setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 				try {
@@ -272,12 +272,12 @@ public class MainActivity extends UnityPlayerActivity implements
 	/**
 	 * Single-button form of the dialog above, with the same result message.
 	 */
-	public void Unity2Platform_Alert(String title, String message, String positionButton, final String alertId) {
+	public void Unity2Platform_Alert(String title, String message, String positiveButton, final String alertId) {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 		alertDialog.setTitle(title);
 		alertDialog.setMessage(message);
 
-		alertDialog.setPositiveButton(positionButton, new DialogInterface.OnClickListener() {
+		alertDialog.setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 				try {
