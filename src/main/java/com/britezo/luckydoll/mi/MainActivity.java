@@ -244,7 +244,7 @@ public class MainActivity extends UnityPlayerActivity implements
 					JSONObject obj=new JSONObject();
 					obj.put("alertId", alertId);
 					obj.put("which", "" + which);
-					UnityPlayer.UnitySendMessage("RecvManager", "Platform2Unity_OnAlertResult", "" + obj.toString());
+					UnityPlayer.UnitySendMessage("RecvManager", "Platform2Unity_OnAlertResult", obj.toString());
 				} catch (Exception e) {
 					//给开发者的提示
 					android.util.Log.e("MainActivity","异常：" + e.getMessage());
@@ -258,7 +258,7 @@ public class MainActivity extends UnityPlayerActivity implements
 					JSONObject obj=new JSONObject();
 					obj.put("alertId", alertId);
 					obj.put("which", "" + which);
-					UnityPlayer.UnitySendMessage("RecvManager", "Platform2Unity_OnAlertResult", "" + obj.toString());
+					UnityPlayer.UnitySendMessage("RecvManager", "Platform2Unity_OnAlertResult", obj.toString());
 				} catch (Exception e) {
 					//给开发者的提示
 					android.util.Log.e("MainActivity","异常：" + e.getMessage());
@@ -284,7 +284,7 @@ public class MainActivity extends UnityPlayerActivity implements
 					JSONObject obj=new JSONObject();
 					obj.put("alertId", alertId);
 					obj.put("which", "" + which);
-					UnityPlayer.UnitySendMessage("RecvManager", "Platform2Unity_OnAlertResult", "" + obj.toString());
+					UnityPlayer.UnitySendMessage("RecvManager", "Platform2Unity_OnAlertResult", obj.toString());
 				} catch (Exception e) {
 					//给开发者的提示
 					android.util.Log.e("MainActivity","异常：" + e.getMessage());
